@@ -20,19 +20,19 @@ public class EscPosBuilder {
 
     // ESC/POS command bytes
     private static final byte[] CMD_INIT = {0x1B, 0x40};                       // Initialize printer
-    private static final byte[] CMD_CODEPAGE_CP437 = {};
-    private static final byte[] CMD_ALIGN_LEFT = {};
-    private static final byte[] CMD_ALIGN_CENTER = {};
-    private static final byte[] CMD_ALIGN_RIGHT = {};
-    private static final byte[] CMD_BOLD_ON = {};
-    private static final byte[] CMD_BOLD_OFF = {};
-    private static final byte[] CMD_SIZE_NORMAL = {};
-    private static final byte[] CMD_SIZE_DOUBLE_H = {};
-    private static final byte[] CMD_SIZE_DOUBLE_W = {};
-    private static final byte[] CMD_SIZE_DOUBLE = {};
-    private static final byte[] CMD_UNDERLINE_ON = {};
-    private static final byte[] CMD_UNDERLINE_OFF = {};
-    private static final byte[] CMD_CUT = {};
+    private static final byte[] CMD_CODEPAGE_CP437 = {0x1B, 0x74, 0x00};
+    private static final byte[] CMD_ALIGN_LEFT = {0x1B, 0x61, 0x00};
+    private static final byte[] CMD_ALIGN_CENTER = {0x1B, 0x61, 0x01};
+    private static final byte[] CMD_ALIGN_RIGHT = {0x1B, 0x61, 0x02};
+    private static final byte[] CMD_BOLD_ON = {0x1B, 0x45, 0x01};
+    private static final byte[] CMD_BOLD_OFF = {0x1B, 0x45, 0x00};
+    private static final byte[] CMD_SIZE_NORMAL = {0x1D, 0x21, 0x00};
+    private static final byte[] CMD_SIZE_DOUBLE_H = {0x1D, 0x21, 0x01};
+    private static final byte[] CMD_SIZE_DOUBLE_W = {0x1D, 0x21, 0x10};
+    private static final byte[] CMD_SIZE_DOUBLE = {0x1D, 0x21, 0x11};
+    private static final byte[] CMD_UNDERLINE_ON = {0x1B, 0x2D, 0x01};
+    private static final byte[] CMD_UNDERLINE_OFF = {0x1B, 0x2D, 0x00};
+    private static final byte[] CMD_CUT = {0x1D, 0x56, 0x01};
 
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private final int columnWidth;
@@ -155,7 +155,7 @@ public class EscPosBuilder {
 
     public EscPosBuilder feed(int lines) {
         if (lines <= 0) lines = 1;
-        writeRaw(new byte[]{});
+        writeRaw(new byte[]{0x1B, 0x64, (byte) lines});
         return this;
     }
 
@@ -305,7 +305,9 @@ public class EscPosBuilder {
             // Align center
             alignCenter();
 
-            byte[] header = {};
+            byte[] header = {0x1D, 0x76, 0x30, 0x00,
+                    (byte) (rowBytes & 0xFF), (byte) ((rowBytes >> 8) & 0xFF),
+                    (byte) (h & 0xFF), (byte) ((h >> 8) & 0xFF)};
             writeBytes(header);
 
             int[] pixels = new int[w * h];
@@ -363,11 +365,14 @@ public class EscPosBuilder {
         // GS h n (Set barcode height)
         writeRaw(new byte[]{0x1D, 0x68, (byte) h});
         
-        writeRaw(new byte[]{});
+        // GS w n (Set barcode module width)
+        writeRaw(new byte[]{0x1D, 0x77, 0x02});
         
-        writeRaw(new byte[]{});
+        // GS H n (Print HRI text below barcode)
+        writeRaw(new byte[]{0x1D, 0x48, 0x02});
         
-        writeRaw(new byte[]{});
+        // GS f n (HRI font A)
+        writeRaw(new byte[]{0x1D, 0x66, 0x00});
 
         // GS k 73 n <barcode data>
         byte[] textBytes = text.getBytes(StandardCharsets.US_ASCII);
