@@ -276,7 +276,7 @@ final class StubStore {
         return out;
     }
 
-    /** A delivery with its driver and tenant; withOrder adds the order, "2x Name, 1x Name" summary and proofs. */
+    /** A delivery with its driver and tenant; withOrder adds the order and a "2x Name, 1x Name" summary (proofs: GET deliveries/{id}/pod). */
     JsonObject deliveryJson(JsonObject d, boolean withOrder) {
         JsonObject out = d.deepCopy();
         JsonObject order = find(orders, num(d, "order_id"));
@@ -292,9 +292,6 @@ final class StubStore {
             }
             out.addProperty("item_summary", String.join(", ", summary));
             out.add("order", orderJson(order, false));
-            JsonArray proofs = new JsonArray();
-            for (JsonObject p : pods) if (num(p, "delivery_id") == num(d, "id")) proofs.add(p.deepCopy());
-            out.add("pod_proofs", proofs);
         }
         return out;
     }

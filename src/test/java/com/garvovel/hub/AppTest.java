@@ -52,6 +52,8 @@ public abstract class AppTest {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        ApiClient.setUnauthorizedHandler(null);
+        ApiClient.setTokenProvider(null);
         stub = StubServer.start(0);
         pointAtStub();
     }
