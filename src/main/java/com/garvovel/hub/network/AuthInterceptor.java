@@ -22,8 +22,7 @@ public class AuthInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request.Builder builder = chain.request().newBuilder()
-                .header("Accept", "application/json");
+        Request.Builder builder = chain.request().newBuilder();
         String token = tokenProvider != null ? tokenProvider.getToken() : null;
         if (token != null && !token.trim().isEmpty()) {
             builder.header("Authorization", "Bearer " + token);
