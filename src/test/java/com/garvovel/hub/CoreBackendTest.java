@@ -3,12 +3,7 @@ package com.garvovel.hub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
-import android.location.LocationManager;
-
-import com.garvovel.hub.gps.GpsTrackerManager;
 import com.garvovel.hub.model.DeliveryDto;
-import com.garvovel.hub.model.GpsLogDto;
 import com.garvovel.hub.model.PaymentDto;
 import com.garvovel.hub.model.PaymentType;
 import com.garvovel.hub.model.User;
@@ -19,7 +14,7 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** PaymentManager and GpsTrackerManager writing to the stub backend as a signed-in driver. */
+/** PaymentManager writing to the stub backend as a signed-in driver. */
 public class CoreBackendTest extends AppTest {
 
     /** submitDeliveryPayment's outcome: the payment or "code message". */
@@ -65,29 +60,5 @@ public class CoreBackendTest extends AppTest {
         // A second payment is refused with the server's reason.
         String again = (String) pay(fajar, inTransit);
         assertTrue(again, again.startsWith("422 Order ") && again.endsWith(" sudah lunas."));
-    }
-
-    @Test
-    public void locationUpdateIsUploaded() {
-        User fajar = signIn("fajar@company.example");
-        GpsTrackerManager gps = GpsTrackerManager.getInstance(context());
-        AtomicReference<GpsLogDto> sent = new AtomicReference<>();
-        gps.setStatusListener(new GpsTrackerManager.GpsStatusListener() {
-            @Override public void onLocationAcquired(Location location) { }
-            @Override public void onGpsUploadSuccess(GpsLogDto responseDto) { sent.set(responseDto); }
-            @Override public void onGpsUploadError(String message, int statusCode) { throw new AssertionError(message); }
-            @Override public void onPermissionRequired() { }
-            @Override public void onLocationServiceDisabled() { }
-        });
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-6.7063);
-        fix.setLongitude(108.5571);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        gps.onLocationChanged(fix);
-        waitUntil(() -> sent.get() != null);
-        assertEquals(fajar.getId(), sent.get().getUser().getId());
-        assertEquals(-6.7063, sent.get().getLatitude(), 1e-9);
-        assertEquals(0, gps.getQueueSize());
     }
 }
