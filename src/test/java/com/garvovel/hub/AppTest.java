@@ -3,8 +3,12 @@ package com.garvovel.hub;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garvovel.hub.gps.GpsTrackerManager;
 import com.garvovel.hub.model.User;
@@ -15,6 +19,7 @@ import com.garvovel.hub.payment.PaymentManager;
 import com.garvovel.hub.printer.ThermalPrinterManager;
 import com.garvovel.hub.session.SessionManager;
 import com.garvovel.stub.StubServer;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -104,5 +111,39 @@ public abstract class AppTest {
         waitUntil(() -> result.get() != null);
         assertTrue("login failed: " + result.get(), result.get() instanceof User);
         return (User) result.get();
+    }
+
+    /** The text of the TextView with this id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** The view under root showing exactly this text, or null. */
+    protected static View find(View root, String exact) {
+        if (root instanceof TextView && exact.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Rows of one of the stub's in-memory tables: server state the app has no read route for. */
+    @SuppressWarnings("unchecked")
+    protected List<JsonObject> stubRows(String table) throws Exception {
+        Object api = field(stub, "api");
+        return (List<JsonObject>) field(field(api, "db"), table);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -73,10 +72,6 @@ public class DriverJobsTest extends AppTest {
 
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {
@@ -413,17 +408,5 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Rp 2.270.000", text(R.id.tvDriverKasTotal));
         assertEquals("Fajar Nugroho", text(R.id.tvDriverProfileName));
         assertEquals("Driver Armada SBP • E 1234 AB", text(R.id.tvDriverProfileVehicle));
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<JsonObject> stubRows(String table) throws Exception {
-        Object api = field(stub, "api");
-        return (List<JsonObject>) field(field(api, "db"), table);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

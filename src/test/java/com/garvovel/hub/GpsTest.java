@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -66,25 +65,11 @@ public class GpsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The stub's stored gps logs (server state; the stub has no read route for them). */
-    @SuppressWarnings("unchecked")
-    private List<JsonObject> serverLogs() throws Exception {
-        Field api = stub.getClass().getDeclaredField("api");
-        api.setAccessible(true);
-        Object apiObj = api.get(stub);
-        Field db = apiObj.getClass().getDeclaredField("db");
-        db.setAccessible(true);
-        Object dbObj = db.get(apiObj);
-        Field logs = dbObj.getClass().getDeclaredField("gpsLogs");
-        logs.setAccessible(true);
-        return (List<JsonObject>) logs.get(dbObj);
-    }
-
     @Test
     public void driverMainTracksUploadsAtIntervalPausesAndEndsSessionOn401() throws Exception {
         grantLocation();
         signIn("fajar@company.example");
-        int before = serverLogs().size();
+        int before = stubRows("gpsLogs").size();
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = ctl.get();
         ShadowLooper.idleMainLooper();
@@ -94,8 +79,8 @@ public class GpsTest extends AppTest {
 
         reportFix(-6.712, 108.543);
         waitUntil(() -> "GPS Terkirim".contentEquals(pill.getText()));
-        assertEquals(before + 1, serverLogs().size());
-        JsonObject sent = serverLogs().get(before);
+        assertEquals(before + 1, stubRows("gpsLogs").size());
+        JsonObject sent = stubRows("gpsLogs").get(before);
         assertEquals(-6.712, sent.get("latitude").getAsDouble(), 1e-9);
         assertEquals(108.543, sent.get("longitude").getAsDouble(), 1e-9);
 
@@ -103,11 +88,11 @@ public class GpsTest extends AppTest {
         reportFix(-6.713, 108.544);
         assertEquals("GPS Aktif", pill.getText().toString());
         assertEquals(1, gps.getQueueSize());
-        assertEquals(before + 1, serverLogs().size());
+        assertEquals(before + 1, stubRows("gpsLogs").size());
         gps.setLastUploadTimestampMsForTesting(System.currentTimeMillis() - GpsTrackerManager.MIN_TIME_BW_UPDATES_MS);
         ShadowLooper.idleMainLooper(GpsTrackerManager.MIN_TIME_BW_UPDATES_MS, TimeUnit.MILLISECONDS);
         waitUntil(() -> gps.getQueueSize() == 0 && "GPS Terkirim".contentEquals(pill.getText()));
-        assertEquals(before + 2, serverLogs().size());
+        assertEquals(before + 2, stubRows("gpsLogs").size());
 
         ctl.pause();
         assertFalse(gps.isTracking());

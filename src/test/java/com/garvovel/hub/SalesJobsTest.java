@@ -109,30 +109,12 @@ public class SalesJobsTest extends AppTest {
         return null;
     }
 
-    /** The visible view under root showing exactly this text. */
-    static View find(View root, String exact) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(exact)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View f = find(((ViewGroup) root).getChildAt(i), exact);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     static String message(Dialog d) {
-        return tv(d, android.R.id.message);
-    }
-
-    static String tv(Dialog d, int id) {
-        return tv(d.getWindow().getDecorView(), id);
-    }
-
-    static String tv(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return text(d, android.R.id.message);
     }
 
     static void pickItem(int which) {
@@ -177,7 +159,7 @@ public class SalesJobsTest extends AppTest {
     }
 
     String price(String product) {
-        return tv(productRow(product), R.id.tvProductPrice);
+        return text(productRow(product), R.id.tvProductPrice);
     }
 
     /** GET on the stub with the session's token. */
@@ -283,8 +265,8 @@ public class SalesJobsTest extends AppTest {
         open(DIMAS, "sales");
         // no location fix: the field estimate, which is Berkah Jaya's own spot
         Dialog form = registerDialog();
-        assertEquals("Petugas Sales: Dimas Pratama", tv(form, R.id.tvRegisterOutletSalesPic));
-        assertEquals("-6.712345", tv(form, R.id.etRegisterOutletLatitude));
+        assertEquals("Petugas Sales: Dimas Pratama", text(form, R.id.tvRegisterOutletSalesPic));
+        assertEquals("-6.712345", text(form, R.id.etRegisterOutletLatitude));
         click(form.findViewById(R.id.btnConfirmRegisterOutlet));
         assertEquals("Nama Outlet dan Pemilik wajib diisi", ShadowToast.getTextOfLatestToast());
         assertTrue(message(register(form, "TOKO BERKAH JAYA")).contains("sudah terdaftar sebelumnya (TNN-001)"));
@@ -293,7 +275,7 @@ public class SalesJobsTest extends AppTest {
 
         setLocation(-6.75, 108.60);
         Dialog form2 = registerDialog();
-        assertEquals("108.600000", tv(form2, R.id.etRegisterOutletLongitude));
+        assertEquals("108.600000", text(form2, R.id.etRegisterOutletLongitude));
         // another salesman's store: only the server knows it
         Dialog dup = register(form2, "Toko Sinar Harapan");
         assertEquals("Nama toko sudah terdaftar.", message(dup));
@@ -326,13 +308,13 @@ public class SalesJobsTest extends AppTest {
 
         plus("Saos Sambal 340ml", 3);
         click(productRow("Saos Sambal 340ml").findViewById(R.id.btnStepperMinus));
-        assertEquals("2", tv(productRow("Saos Sambal 340ml"), R.id.etStepperQty));
+        assertEquals("2", text(productRow("Saos Sambal 340ml"), R.id.etStepperQty));
         assertEquals("2 Dus", text(R.id.tvSalesTotalQty));
         assertEquals("Rp 192.000", text(R.id.tvSalesTotalPrice));
         assertEquals(View.GONE, v(R.id.tvSalesSavings).getVisibility());
         typeQty("Kecap Manis 600ml", "12");
         assertEquals("Rp 116.000 / Dus", price("Kecap Manis 600ml"));
-        assertEquals("✓ Tier 10-49 Dus Dus: Rp 116.000 (-Rp 4.000)", tv(productRow("Kecap Manis 600ml"), R.id.tvProductTierBadge));
+        assertEquals("✓ Tier 10-49 Dus Dus: Rp 116.000 (-Rp 4.000)", text(productRow("Kecap Manis 600ml"), R.id.tvProductTierBadge));
         assertEquals("14 Dus", text(R.id.tvSalesTotalQty));
         assertEquals("Rp 1.584.000", text(R.id.tvSalesTotalPrice));
         assertEquals("Hemat: Rp 48.000", text(R.id.tvSalesSavings));
@@ -367,9 +349,9 @@ public class SalesJobsTest extends AppTest {
         Dialog summary = dialog();
         String shown = texts(summary.findViewById(R.id.containerSalesReceiptItems));
         assertTrue(shown, shown.startsWith("2x PRD-SS-340 ") && shown.contains("12x PRD-KM-600 (Strata"));
-        assertEquals("Tenan/Toko: Toko Sumber Rejeki", tv(summary, R.id.tvSalesReceiptStoreName));
-        assertEquals("TOTAL TAGIHAN : Rp 1.584.000", tv(summary, R.id.tvSalesReceiptTotalAmount));
-        assertEquals("Menunggu Approval Admin (Struk Terkunci)", tv(summary, R.id.btnPrintSalesOrderReceipt));
+        assertEquals("Tenan/Toko: Toko Sumber Rejeki", text(summary, R.id.tvSalesReceiptStoreName));
+        assertEquals("TOTAL TAGIHAN : Rp 1.584.000", text(summary, R.id.tvSalesReceiptTotalAmount));
+        assertEquals("Menunggu Approval Admin (Struk Terkunci)", text(summary, R.id.btnPrintSalesOrderReceipt));
         click(summary.findViewById(R.id.btnConfirmSendToDelivery));
         waitUntil(() -> "Transaksi tersimpan di server SBP HUB!".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -408,7 +390,7 @@ public class SalesJobsTest extends AppTest {
         assertEquals("Selesaikan Transaksi Langsung (Transfer)", text(R.id.btnSubmitSalesOrder));
         click(v(R.id.btnSubmitSalesOrder));
         Dialog summary = dialog();
-        assertEquals("METODE BAYAR  : TRANSFER BANK (BCA / BRI Langsung)", tv(summary, R.id.tvSalesReceiptPaymentMethod));
+        assertEquals("METODE BAYAR  : TRANSFER BANK (BCA / BRI Langsung)", text(summary, R.id.tvSalesReceiptPaymentMethod));
         click(summary.findViewById(R.id.btnConfirmSendToDelivery));
         waitUntil(() -> "Transaksi tersimpan di server SBP HUB!".equals(ShadowToast.getTextOfLatestToast()));
         JsonObject order = newOrder();
@@ -454,14 +436,14 @@ public class SalesJobsTest extends AppTest {
         search.setText("");
         click(d.findViewById(R.id.btnCanvasingFilterCalendar));
         pickDate(today);
-        assertEquals("6 Transaksi", tv(d, R.id.tvCanvasingHistorySummaryCount));
+        assertEquals("6 Transaksi", text(d, R.id.tvCanvasingHistorySummaryCount));
         // the TOP sale waiting for approval is left out of the revenue and cannot be printed
-        assertEquals("Rp 500.000", tv(d, R.id.tvCanvasingHistorySummaryTotal));
+        assertEquals("Rp 500.000", text(d, R.id.tvCanvasingHistorySummaryTotal));
         search.setText("9106");
         assertEquals(1, cards.getChildCount());
         assertEquals("Menunggu Approval", ((TextView) lastButton(cards)).getText().toString());
         click(lastButton(cards));
-        assertEquals("Menunggu Verifikasi Admin", tv(dialog(), R.id.alertTitle));
+        assertEquals("Menunggu Verifikasi Admin", text(dialog(), R.id.alertTitle));
     }
 
     static View lastButton(View root) {
@@ -486,7 +468,7 @@ public class SalesJobsTest extends AppTest {
         click(v(R.id.navTab2));
         click(v(R.id.btnOpenStrataApproval));
         Dialog d = dialog();
-        assertEquals("Toko Berkah Jaya", tv(d, R.id.etStrataApprovalStore));
+        assertEquals("Toko Berkah Jaya", text(d, R.id.etStrataApprovalStore));
         assertEquals(4, ((Spinner) d.findViewById(R.id.spinnerStrataProduct)).getAdapter().getCount());
         assertEquals("Saos Sambal 340ml", ((Spinner) d.findViewById(R.id.spinnerStrataProduct)).getSelectedItem());
         type(d, R.id.etStrataApprovalQty, "5");
@@ -495,8 +477,8 @@ public class SalesJobsTest extends AppTest {
         assertEquals("Qty tidak memenuhi batas strata volume harga grosir.", ShadowToast.getTextOfLatestToast());
         type(d, R.id.etStrataApprovalQty, "20");
         assertEquals("10-49 Dus (10 - 49 Dus)|Rp 93.000 / dus|Rp 91.000 / dus|Rp 1.820.000|",
-                tv(d, R.id.tvStrataDetectedTier) + "|" + tv(d, R.id.tvStrataPriceNormal) + "|"
-                        + tv(d, R.id.tvStrataPriceProposed) + "|" + tv(d, R.id.tvStrataTotalEstimated) + "|");
+                text(d, R.id.tvStrataDetectedTier) + "|" + text(d, R.id.tvStrataPriceNormal) + "|"
+                        + text(d, R.id.tvStrataPriceProposed) + "|" + text(d, R.id.tvStrataTotalEstimated) + "|");
         click(d.findViewById(R.id.btnSubmitStrataApproval));
         waitUntil(() -> dialog() != d);
         assertEquals("Pengajuan harga strata volume 20 dus untuk Toko Berkah Jaya telah diteruskan ke Admin SBP untuk persetujuan.", message(dialog()));
@@ -542,7 +524,7 @@ public class SalesJobsTest extends AppTest {
         open(DIMAS, "sales");
         click(v(R.id.navTab2));
         click(v(R.id.pillPromoAktif));
-        assertEquals("Promo Aktif Niaga", tv(dialog(), R.id.alertTitle));
+        assertEquals("Promo Aktif Niaga", text(dialog(), R.id.alertTitle));
         dialog().dismiss();
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -580,7 +562,7 @@ public class SalesJobsTest extends AppTest {
         // the order summary prices the lines the same way
         click(v(R.id.navTab3));
         click(v(R.id.btnSubmitSalesOrder));
-        assertEquals("TOTAL TAGIHAN : Rp 21.900.000", tv(dialog(), R.id.tvSalesReceiptTotalAmount));
+        assertEquals("TOTAL TAGIHAN : Rp 21.900.000", text(dialog(), R.id.tvSalesReceiptTotalAmount));
     }
 
     @Test

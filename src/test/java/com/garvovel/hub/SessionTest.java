@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garvovel.hub.gps.GpsTrackerManager;
 import com.garvovel.hub.model.GpsLogRequest;
@@ -37,24 +35,13 @@ import okhttp3.Request;
 /** Logout (J22) and the 5-minute inactivity timeout (J23) from MainActivity. */
 public class SessionTest extends AppTest {
 
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view and returns the button with the given text in the dialog it opened. */
-    private static TextView tapAndFindInDialog(View view, String button) {
+    private static View tapAndFindInDialog(View view, String button) {
         view.performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView found = findText(dialog.getWindow().getDecorView(), button);
+        View found = find(dialog.getWindow().getDecorView(), button);
         assertNotNull(button, found);
         return found;
     }
