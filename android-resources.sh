@@ -4,27 +4,27 @@
 set -e
 target="$1"; framework="$2"; base="$(cd "$(dirname "$0")" && pwd)"
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
-res=(); pkgs=()
-for aar in "$target"/aar/*.aar; do
-    dir="${aar%.aar}"
+# Unpacks an AAR into its own folder (once), and its classes.jar into the given class folder.
+unpack() {
+    local aar="$1" dir="${1%.aar}"
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
         rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+        if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'; fi
     fi
+}
+res=(); pkgs=()
+for aar in "$target"/aar/*.aar; do
+    unpack "$aar" "$target/classes"
+    dir="${aar%.aar}"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# Robolectric's own AARs (androidx.test) go on the test class path only.
 for aar in "$target"/aar-test/*.aar; do
-    [ -f "$target/aar/$(basename "$aar")" ] && continue
-    dir="${aar%.aar}"
-    if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
-        rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
-    fi
+    [ -f "$target/aar/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
-mkdir -p "$base/src/main/res" "$base/src/main/assets"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res[@]}" --extra-packages "$extra" -I "$framework" -A "$base/src/main/assets" \
