@@ -85,7 +85,9 @@ public class LiveGpsMapView extends WebView {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (loadListener != null) {
+                // From API 23 the overload below reports main-frame errors, and its super call
+                // lands here as well.
+                if (loadListener != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                     loadListener.onMapError();
                 }
             }

@@ -852,6 +852,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
      * on submit.
      */
     private final List<TenantDto> cachedTenants = new ArrayList<>();
+    /** One worker for recounts, printer scans and order saves, so they run one at a time, in order. */
+    private final java.util.concurrent.ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     /**
      * TOP term in days, 30 by default; the TOP labels above show 7, 14, 30, 45 and 60 days as
      * choices.
@@ -2162,8 +2164,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             } catch (SecurityException e) { /* ignore */ }
         }
 
-        // Without any fix, fixed fallback coordinates are used. These same values are displayed,
-        // duplicate-checked and submitted, and tvGps marks them as an estimate.
+        // Without any fix, fixed fallback coordinates are displayed and tvGps marks them as an
+        // estimate; they are neither duplicate-checked nor submitted (finalLat/finalLng stay null).
         final double lat = (loc != null) ? loc.getLatitude() : -6.712345;
         final double lng = (loc != null) ? loc.getLongitude() : 108.543210;
 
@@ -2231,8 +2233,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         // Final copies captured by the confirm listener and the network callback.
         final Long finalSalesId = salesId;
         final String finalSalesName = salesName;
-        final double finalLat = lat;
-        final double finalLng = lng;
+        final Double finalLat = (loc != null) ? lat : null;
+        final Double finalLng = (loc != null) ? lng : null;
 
         if (btnConfirm != null) {
             btnConfirm.setOnClickListener(v -> {
@@ -2292,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 }
 
                 // Strict Local Duplicate Spatial Radius Validation (25 meters)
-                if (cachedTenants != null) {
+                if (cachedTenants != null && finalLat != null) {
                     // distanceBetween writes the distance in metres into results[0]; one array is
                     // reused for every tenant.
                     float[] results = new float[1];
@@ -3527,6 +3529,9 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         // The drawable is set synchronously, so the view shows a valid image at once, and it stays
         // there if the download below fails or returns nothing.
         target.setImageResource(resolvedResId);
+        // Marks this bind, so a download from an earlier bind of the same view is not shown.
+        final Object bindToken = new Object();
+        target.setTag(bindToken);
         
         // Remote loading happens only for strings starting with http or holding an /uploads/ path;
         // any other avatar value keeps the drawable.
@@ -3548,12 +3553,13 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             
             final String httpUrl = finalUrl;
             final ImageView targetView = target;
-            // Each call starts its own thread with no cancellation, so if the same view is bound
-            // twice quickly, the last download to finish sets the image.
+            // Each call starts its own thread with no cancellation; only the latest bind of the
+            // view sets the image.
             new Thread(() -> {
+                java.net.HttpURLConnection conn = null;
                 try {
                     java.net.URL url = new java.net.URL(httpUrl);
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
                     conn.setDoInput(true);
@@ -3566,11 +3572,15 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                         if (bitmap != null) {
                             // The worker thread cannot touch views, so the bitmap is posted back
                             // to the UI thread.
-                            runOnUiThread(() -> targetView.setImageBitmap(bitmap));
+                            runOnUiThread(() -> {
+                                if (targetView.getTag() == bindToken) targetView.setImageBitmap(bitmap);
+                            });
                         }
                     }
                 } catch (Throwable e) {
                     // Silent error or skip if remote image fails, drawable is already set
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
         }
@@ -3624,7 +3634,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             // ACTION_PICK on the media store is tried first; if no app handles it, the exception
             // falls through to a GET_CONTENT chooser that uses the same request code 1006.
             android.content.Intent pickIntent = new android.content.Intent(android.content.Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            pickIntent.setType("image/*");
+            pickIntent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(pickIntent, 1006);
         } catch (Exception e) {
             try {
@@ -3671,6 +3681,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             
             // Submit to server API asynchronously
             new Thread(() -> {
+                java.net.HttpURLConnection conn = null;
                 try {
                     // The token is read on the worker thread; with no token the upload stops
                     // silently, with no toast, leaving the photo only on screen.
@@ -3687,7 +3698,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     if (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
                     java.net.URL url = new java.net.URL(baseUrl + "/auth/avatar");
                     
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -3738,6 +3749,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     runOnUiThread(() -> {
                         android.widget.Toast.makeText(this, "Foto profil disimpan lokal.", android.widget.Toast.LENGTH_SHORT).show();
                     });
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }).start();
             
@@ -5329,8 +5342,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         Double lat = null;
         Double lng = null;
 
-        // Both markers must be present. Otherwise parsing is skipped and the fallback pair below
-        // is used.
+        // Both markers must be present. Otherwise parsing is skipped and no position is sent.
         if (gpsStr != null && gpsStr.contains("Lat:") && gpsStr.contains("Long:")) {
             try {
                 String[] parts = gpsStr.split(",");
@@ -5343,10 +5355,10 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             }
         }
 
-        // Fallback coordinates if GPS not locked
+        // Without a locked GPS fix (or with a half-parsed one) no position is sent
         if (lat == null || lng == null) {
-            lat = -6.732145;
-            lng = 108.554321;
+            lat = null;
+            lng = null;
         }
 
         // Always sends a fixed 10.0f in the seventh argument, whatever fix the GPS text came from.
@@ -5356,11 +5368,12 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
         try {
             // enqueue returns at once and the callbacks only log. Retrofit calls onResponse for
-            // any HTTP response, and this one logs success without checking the status.
+            // any HTTP response, so the status decides which line is logged.
             ApiClient.getInstance().getApiService().logSalesActivity(request).enqueue(new retrofit2.Callback<ApiResponse<com.garvovel.hub.model.SalesActivityLogDto>>() {
                 @Override
                 public void onResponse(retrofit2.Call<ApiResponse<com.garvovel.hub.model.SalesActivityLogDto>> call, retrofit2.Response<ApiResponse<com.garvovel.hub.model.SalesActivityLogDto>> response) {
-                    Log.d("MainActivity", "Sales activity log " + actionType + " recorded successfully.");
+                    if (response.isSuccessful()) Log.d("MainActivity", "Sales activity log " + actionType + " recorded successfully.");
+                    else Log.e("MainActivity", "Failed to record sales activity log: HTTP " + response.code());
                 }
 
                 @Override
@@ -5593,7 +5606,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             containerDevices.addView(tvLoading);
 
             // Run on a background thread
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            backgroundExecutor.execute(() -> {
                 List<BluetoothDevice> pairedDevices = ThermalPrinterManager.getInstance().getBondedPrinters(this);
                 String currentSavedMac = ThermalPrinterManager.getInstance().getSavedPrinterMac(this);
 
@@ -5766,6 +5779,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 // Prefer actual order total amount if available
                 if (order.getTotal() > 0) {
                     finalBill = Math.round(order.getTotal());
+                    finalTender = posTenderAmount > 0 ? posTenderAmount : Math.max(finalBill, 500_000L);
                     finalChange = Math.max(0L, finalTender - finalBill);
                 }
 
@@ -5839,9 +5853,10 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         // Define buttons
         dialogView.findViewById(R.id.btnCloseReceipt).setOnClickListener(v -> dialog.dismiss());
 
-        // finalBill is reassigned above, so it is not effectively final and a lambda cannot
-        // capture it; this copy is what the print handler captures.
+        // finalBill and finalTender are reassigned above, so they are not effectively final and a
+        // lambda cannot capture them; these copies are what the print handler captures.
         long printBill = finalBill;
+        long printTender = finalTender;
         btnPrint.setOnClickListener(v -> {
             // With no printer configured, nothing is formatted or sent; the picker opens instead.
             if (!ThermalPrinterManager.getInstance().isPrinterConfigured(this)) {
@@ -5857,7 +5872,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     currentUser,
                     "TUNAI",
                     printBill,
-                    finalTender,
+                    printTender,
                     width
             );
 
@@ -7148,9 +7163,11 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     public void onResponse(retrofit2.Call<com.garvovel.hub.network.ApiResponse<java.util.List<com.garvovel.hub.model.SalesActivityLogDto>>> call,
                                            retrofit2.Response<com.garvovel.hub.network.ApiResponse<java.util.List<com.garvovel.hub.model.SalesActivityLogDto>>> response) {
                         // A failed or empty response leaves both sets unchanged, but onComplete
-                        // still runs below.
+                        // still runs below. A usable answer for another date replaces the codes
+                        // of the date picked before.
                         if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
                             java.util.List<com.garvovel.hub.model.SalesActivityLogDto> logs = response.body().getData();
+                            if (!isYesterday) customDateBackendVisitedCodes.clear();
                             for (com.garvovel.hub.model.SalesActivityLogDto log : logs) {
                                 if (log == null) continue;
                                 // Each log adds up to three keys (code, name and id), so a tenant
@@ -7330,11 +7347,13 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
     }
 
     /**
-     * Each call starts a new single-thread executor, counts off the UI thread, and posts all view
-     * updates back to it.
+     * Counts on backgroundExecutor, off the UI thread and one count at a time, and posts all view
+     * updates back to it. The backend visit sets are copied here, on the UI thread that fills them.
      */
     private void updateDashboardKpiCounters() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final Set<String> yesterdayCodes = new HashSet<>(yesterdayBackendVisitedCodes);
+        final Set<String> customDateCodes = new HashSet<>(customDateBackendVisitedCodes);
+        backgroundExecutor.execute(() -> {
             // Local orders are reloaded first, so orders saved by syncOrdersAndRefreshKpi are
             // included.
             loadLocalTenantPosFromPrefs();
@@ -7391,9 +7410,9 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
             // Integrate Backend-cached visited stores
             if (isYesterday) {
-                visitedStoreCodes.addAll(yesterdayBackendVisitedCodes);
+                visitedStoreCodes.addAll(yesterdayCodes);
             } else if (!isToday) {
-                visitedStoreCodes.addAll(customDateBackendVisitedCodes);
+                visitedStoreCodes.addAll(customDateCodes);
             }
 
             // Count overlaps/matches between cached accounts & merged codes
@@ -8625,8 +8644,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         // A snapshot is taken on the calling thread, so later edits to localTenantPos cannot
         // change what the background task serializes.
         List<com.garvovel.hub.model.TenantPoDto> listCopy = new ArrayList<>(localTenantPos);
-        java.util.concurrent.Executor executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> {
+        backgroundExecutor.execute(() -> {
             try {
                 Gson gson = new Gson();
                 String jsonString = gson.toJson(listCopy);
@@ -9646,8 +9664,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
     }
 
     /**
-     * A closed or missing selection shows the empty layout and returns before any button or POD
-     * state is touched. Otherwise the payment buttons are enabled only while unpaid and the POD
+     * A closed or missing selection shows the empty layout and refreshes only the POD state before
+     * returning. Otherwise the payment buttons are enabled only while unpaid and the POD
      * button only once paid. Disabled controls are dimmed to 0.45 alpha.
      */
     private void refreshPosState() {
@@ -9658,7 +9676,10 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         if (layoutPosActive != null) layoutPosActive.setVisibility(closed ? View.GONE : View.VISIBLE);
         if (layoutPosEmpty != null) layoutPosEmpty.setVisibility(closed ? View.VISIBLE : View.GONE);
 
-        if (closed) return;
+        if (closed) {
+            refreshPodState();
+            return;
+        }
 
         boolean canPay = !paid;
         if (btnPosMethodCash != null) {
@@ -9679,8 +9700,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     : "Silakan pilih metode pelunasan (Tunai atau Transfer).");
         }
 
-        // Reached only for an open delivery. On the closed path above, the POD layouts keep
-        // whatever visibility they had before.
+        // The closed path above refreshes the POD layouts as well.
         refreshPodState();
     }
 
@@ -9720,12 +9740,13 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
     }
 
     /**
-     * Sets only the local paid flag, with no server call. refreshPosState runs even when there is
-     * no order to mark.
+     * Sets only the local paid flag of the delivery that was paid or checked, which need not be
+     * the one selected now, with no server call. refreshPosState runs even when there is no order
+     * to mark.
      */
-    private void markCurrentDeliveryPaid() {
-        if (currentSelectedDelivery != null && currentSelectedDelivery.getOrder() != null) {
-            currentSelectedDelivery.getOrder().setPaid(true);
+    private void markDeliveryPaid(DeliveryDto delivery) {
+        if (delivery != null && delivery.getOrder() != null) {
+            delivery.getOrder().setPaid(true);
         }
         refreshPosState();
     }
@@ -9825,9 +9846,11 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         if (btnCheckPaymentHistory != null) btnCheckPaymentHistory.setEnabled(false);
         if (tvPosCashSummary != null) tvPosCashSummary.setText("Memproses pembayaran ke server...");
 
+        // The callbacks act on this delivery, even when the driver selects another one meanwhile.
+        final DeliveryDto payingDelivery = currentSelectedDelivery;
         PaymentManager.getInstance().submitDeliveryPayment(
                 currentUser,
-                currentSelectedDelivery,
+                payingDelivery,
                 type,
                 referenceNumber,
                 notes,
@@ -9840,7 +9863,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     public void onSuccess(PaymentDto payment) {
                         // Callback bodies are posted to the UI thread so views are only touched
                         // there. The payment buttons stay disabled and history becomes available.
-                        // markCurrentDeliveryPaid then re-runs refreshPosState, which resets the
+                        // markDeliveryPaid then re-runs refreshPosState, which resets the
                         // summary text and button states from the paid flag. Deliveries are
                         // reloaded last.
                         runOnUiThread(() -> {
@@ -9858,7 +9881,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                             }
 
                             refreshDriverReconciliation();
-                            markCurrentDeliveryPaid();
+                            markDeliveryPaid(payingDelivery);
 
                             Toast.makeText(MainActivity.this,
                                     "Pembayaran Berhasil: " + payment.getFormattedAmount() + " (" + payment.getStatus() + ")",
@@ -9890,7 +9913,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                                 Toast.makeText(MainActivity.this, "" + message, Toast.LENGTH_LONG).show();
                             } else if (code == 422) {
                                 if (message != null && message.toLowerCase(Locale.ROOT).contains("lunas")) {
-                                    markCurrentDeliveryPaid();
+                                    markDeliveryPaid(payingDelivery);
                                 }
                                 if (tvPosCashSummary != null) tvPosCashSummary.setText("" + message);
                                 Toast.makeText(MainActivity.this, "Validasi Gagal: " + message, Toast.LENGTH_LONG).show();
@@ -9901,8 +9924,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                                 String timeoutMsg = "Koneksi terputus. Status pembayaran belum terkonfirmasi. " +
                                         "Jangan lakukan pembayaran ulang sebelum memeriksa riwayat pembayaran atau menghubungi admin.";
                                 if (tvPosCashSummary != null) tvPosCashSummary.setText(timeoutMsg);
-                                // Passes the delivery that is selected when the callback runs.
-                                showPaymentTimeoutDialog(currentSelectedDelivery);
+                                // Passes the delivery whose payment was sent.
+                                showPaymentTimeoutDialog(payingDelivery);
                             } else {
                                 if (tvPosCashSummary != null) tvPosCashSummary.setText("" + message);
                                 Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -10207,7 +10230,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     // leaves the buttons usable.
                     if (payment.isPaid()) {
                         // Mark local card as settled to close operational loop immediately
-                        markCurrentDeliveryPaid();
+                        markDeliveryPaid(delivery);
 
                         // Disable payment actions once the server reports the order as paid
                         if (btnPosMethodCash != null) btnPosMethodCash.setEnabled(false);
@@ -11566,9 +11589,10 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         final String finalUrl = targetUrl;
         // Network access happens off the main thread; the result comes back through runOnUiThread.
         new Thread(() -> {
+            java.net.HttpURLConnection connection = null;
             try {
                 java.net.URL url = new java.net.URL(finalUrl);
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+                connection = (java.net.HttpURLConnection) url.openConnection();
                 // Connect times out after 7 seconds and reading after 10; either failure is only
                 // logged and the view keeps its current image.
                 connection.setConnectTimeout(7000);
@@ -11578,7 +11602,6 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 java.io.InputStream input1 = connection.getInputStream();
                 android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(input1);
                 input1.close();
-                connection.disconnect();
 
                 if (bitmap != null) {
                     runOnUiThread(() -> {
@@ -11589,6 +11612,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 }
             } catch (Exception e) {
                 android.util.Log.w("MainActivity", "Gagal unduh gambar dari " + finalUrl + ": " + e.getMessage());
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }

@@ -126,12 +126,14 @@ public class QrCodeGenerator {
             dataCodewords = 44;
             ecCodewords = 26;
             alignGrid = new int[]{22};
-        } else {
+        } else if (dataLen <= 62) {
             version = 4;
             totalCodewords = 100;
             dataCodewords = 64;
             ecCodewords = 36;
             alignGrid = new int[]{26};
+        } else {
+            throw new IllegalArgumentException("Text longer than 62 bytes does not fit a version 4-M QR code");
         }
 
         // 1. Create bit buffer for data
@@ -379,7 +381,7 @@ public class QrCodeGenerator {
             }
 
             // Write secondary copy near other finder patterns
-            if (i < 8) {
+            if (i < 7) {
                 matrix[size - 1 - i][8] = bit;
             } else {
                 matrix[8][size - 15 + i] = bit;

@@ -234,10 +234,9 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
 
         // 1. Ambil koordinat lokasi terakhir perangkat
         double[] coords = getCurrentGpsCoordinates();
-        // The array always has two elements, latitude then longitude. When no fix is available it
-        // holds the fixed fallback pair.
-        double lat = coords[0];
-        double lng = coords[1];
+        // Latitude then longitude; without a fix there is no array and no position is sent.
+        Double lat = coords != null ? coords[0] : null;
+        Double lng = coords != null ? coords[1] : null;
 
         // 2. Kirim Data Log Kunjungan ke Server Web Apps
         String logAction = ACTION_VISIT.equalsIgnoreCase(action) ? "CHECKIN" : "TRANSACTION";
@@ -296,14 +295,14 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
 
     /**
      * Only the last cached fix is used, GPS before network, and no new fix is requested, so the
-     * position can be old. Either location permission is enough. The fixed pair is returned when
-     * there is no LocationManager, no permission, no cached fix, or any exception.
+     * position can be old. Either location permission is enough. Null is returned when there is
+     * no LocationManager, no permission, no cached fix, or any exception.
      */
     private double[] getCurrentGpsCoordinates() {
         try {
             android.location.LocationManager lm = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
             if (lm == null)
-                return new double[] { -6.732145, 108.554321 };
+                return null;
 
             if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
@@ -320,8 +319,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             }
         } catch (Exception e) {
         }
-        // Koordinat cadangan jika lokasi perangkat tidak terbaca
-        return new double[] { -6.732145, 108.554321 };
+        // Tanpa lokasi perangkat tidak ada koordinat
+        return null;
     }
 
     /**
@@ -858,6 +857,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
+            // A torch the user turned on comes back with the reopened camera.
+            if (isFlashOn) params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
 
             camera.setPreviewDisplay(holder);
@@ -999,6 +1000,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
     }
 
     private void onTenantIdentified(com.garvovel.hub.model.TenantDto tenant, String code, String source) {
+        // A server reply can arrive after the user left; a finished activity shows nothing.
+        if (isFinishing() || isDestroyed()) return;
         // Every identification path ends here: camera, manual input, server, chip and search.
         // Clearing isScanning stops frames and typed codes until resumeScanning. detectedTenant is
         // set even when access is then denied, and finishWithAction checks it again.
@@ -1014,6 +1017,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             android.media.ToneGenerator toneGen = new android.media.ToneGenerator(
                     android.media.AudioManager.STREAM_NOTIFICATION, 100);
             toneGen.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 180);
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(toneGen::release, 500);
         } catch (Exception e) {
         }
         try {
@@ -1079,6 +1083,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
                 android.media.ToneGenerator toneGen = new android.media.ToneGenerator(
                         android.media.AudioManager.STREAM_NOTIFICATION, 100);
                 toneGen.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 250);
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(toneGen::release, 500);
             } catch (Exception e) {
             }
             try {

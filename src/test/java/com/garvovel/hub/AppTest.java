@@ -141,7 +141,7 @@ public abstract class AppTest {
         return (List<JsonObject>) field(field(api, "db"), table);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    protected static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);

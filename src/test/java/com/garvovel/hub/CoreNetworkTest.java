@@ -36,7 +36,7 @@ public class CoreNetworkTest extends AppTest {
     }
 
     @Test
-    public void serverAddressForms() {
+    public void serverAddressForms() throws Exception {
         SharedPreferences prefs = context().getSharedPreferences("sbp_network_prefs", 0);
         // Scheme, path and spaces are dropped; the stub is reached at the address that remains.
         ApiConfig.saveServerIp(context(), " http://127.0.0.1:" + stub.port() + "/admin/login ");
@@ -58,6 +58,17 @@ public class CoreNetworkTest extends AppTest {
         ApiConfig.init(context());
         assertEquals(ApiConfig.DEFAULT_PRODUCTION_URL, ApiConfig.getBaseUrl());
         assertNull(prefs.getString("key_custom_server_ip", null));
+
+        // A client rebuild and a server change at the same time: neither waits on the other for good.
+        Thread rebuild = new Thread(() -> { for (int i = 0; i < 200; i++) ApiClient.resetClient(); });
+        Thread change = new Thread(() -> { for (int i = 0; i < 200; i++) ApiConfig.setEnvironment(ApiConfig.Environment.PRODUCTION); });
+        rebuild.setDaemon(true);
+        change.setDaemon(true);
+        rebuild.start();
+        change.start();
+        rebuild.join(20_000);
+        change.join(20_000);
+        assertFalse("deadlocked", rebuild.isAlive() || change.isAlive());
     }
 
     @Test

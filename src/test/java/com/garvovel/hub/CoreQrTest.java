@@ -2,6 +2,8 @@ package com.garvovel.hub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +28,15 @@ public class CoreQrTest {
             boolean[][] matrix = QrCodeGenerator.encodeToMatrix(codes[i]);
             assertEquals(21 + 4 * i, matrix.length);
             assertEquals(codes[i], QrCodeScannerHelper.decodePayloadFromMatrix(matrix));
+            // The dark module stays dark; format bit 7 of the second copy sits beside it in row 8.
+            int size = matrix.length;
+            assertTrue(matrix[size - 8][8]);
+            assertEquals(matrix[8][8], matrix[8][size - 8]);
+        }
+        try {
+            QrCodeGenerator.encodeToMatrix(new String(new char[63]).replace('\0', 'A'));
+            fail("63 bytes do not fit a version 4-M code");
+        } catch (IllegalArgumentException expected) {
         }
 
         // The bitmap the app shows (4 modules of margin, here 10 px a module), read module by module.

@@ -129,6 +129,9 @@ public class CoreSessionTest extends AppTest {
         session().clearSession();
         assertEquals(0L, session().getLastActiveTime());
         assertNull(session().getToken());
+        // After the logout a restart does not bring the fallback token back.
+        SessionManager.setInstance(null);
+        assertNull(session().getToken());
     }
 
     private void lastActive(long millis) {

@@ -279,15 +279,28 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void posTakesCashAndTransferOnceAndOpensTheReceipt() {
+    public void posTakesCashAndTransferOnceAndOpensTheReceipt() throws Exception {
         MainActivity stale = startDriver();
         click(R.id.navTab2);
         assertTrue(text(R.id.tvPosSuratJalanNumber).endsWith("-0006"));
         startDriver();
         openPosWith(6);
+        DeliveryDto six = (DeliveryDto) field(main, "currentSelectedDelivery");
         assertEquals("Rp 270.000", text(R.id.tvPosBillAmount));
-        assertTrue(confirmPayment(R.id.btnPosMethodCash).contains("Metode Penerimaan: Tunai (Cash)"));
-        awaitPaid();
+        main.findViewById(R.id.btnPosMethodCash).performClick();
+        assertTrue(message(dialog()).contains("Metode Penerimaan: Tunai (Cash)"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Run the confirm handler (it disables the methods as it sends) but not yet the answer.
+        while (main.findViewById(R.id.btnPosMethodCash).isEnabled()) shadowOf(Looper.getMainLooper()).runOneTask();
+        // The driver picks delivery 4 while the payment of 6 is in flight: only 6 becomes paid.
+        card(4).performClick();
+        dialog().dismiss();
+        DeliveryDto four = (DeliveryDto) field(main, "currentSelectedDelivery");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Pembayaran Berhasil: "));
+        assertTrue(six.getOrder().isPaid());
+        assertFalse(four.getOrder().isPaid());
+        dialog().dismiss();
+        awaitList();
         openPosWith(4);
         assertTrue(confirmPayment(R.id.btnPosMethodTransfer).contains("Metode Penerimaan: Transfer Bank (BCA/BRI)"));
         awaitPaid();

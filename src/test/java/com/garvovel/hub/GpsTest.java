@@ -180,27 +180,34 @@ public class GpsTest extends AppTest {
         assertEquals(19, gps.getQueueSize());
         gps.triggerQueueUpload();
         assertEquals(1, posts);
+        // A full queue evicts the point in flight: its success removes no other point.
+        gps.enqueueGpsRequest(new GpsLogRequest(-7, 108, 5f, null, null, GpsLogRequest.formatTimestampIso8601(System.currentTimeMillis())));
+        gps.setLastUploadTimestampMsForTesting(0);
+        gps.triggerQueueUpload();
+        gps.enqueueGpsRequest(new GpsLogRequest(-7.01, 108, 5f, null, null, GpsLogRequest.formatTimestampIso8601(System.currentTimeMillis())));
+        waitUntil(() -> !gps.isCurrentlyUploading());
+        assertEquals(20, gps.getQueueSize());
         // 500: the head is kept for a retry.
         cannedCode = 500;
         upload(gps);
-        assertEquals(19, gps.getQueueSize());
+        assertEquals(20, gps.getQueueSize());
         // 422: the rejected head is dropped.
         cannedCode = 422;
         upload(gps);
-        assertEquals(18, gps.getQueueSize());
+        assertEquals(19, gps.getQueueSize());
         // 429: the head is kept and no upload goes out during the 60 s back-off, even after 15 s.
         cannedCode = 429;
         upload(gps);
-        assertEquals(18, gps.getQueueSize());
+        assertEquals(19, gps.getQueueSize());
         gps.setLastUploadTimestampMsForTesting(0);
         gps.triggerQueueUpload();
-        assertEquals(4, posts);
+        assertEquals(5, posts);
         gps.setRateLimitBackoffUntilMsForTesting(0);
         // 401: tracking stops and the queue is emptied.
         cannedCode = 401;
         upload(gps);
         assertEquals(0, gps.getQueueSize());
-        assertEquals(5, posts);
+        assertEquals(6, posts);
     }
 
     private void upload(GpsTrackerManager gps) {

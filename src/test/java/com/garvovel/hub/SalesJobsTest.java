@@ -246,6 +246,11 @@ public class SalesJobsTest extends AppTest {
         waitUntil(() -> list().getChildCount() == 1 && text(R.id.tvKpiTargetKunjungan).equals("1 / 2 Toko"));
         assertTrue(texts(list()).startsWith("Toko Berkah Jaya|" + badge(daysAgo(5))));
         assertEquals("Rp 0", text(R.id.tvKpiTotalOrder));
+        // another past date, with no visits: the first date's check-ins no longer count
+        click(v(R.id.cardKpiTargetKunjungan));
+        pickItem(2);
+        pickDate(daysAgo(8));
+        waitUntil(() -> text(R.id.tvKpiTargetKunjungan).equals("0 / 2 Toko"));
 
         click(v(R.id.btnTabStoreSemua));
         assertEquals(3, list().getChildCount());
@@ -263,16 +268,19 @@ public class SalesJobsTest extends AppTest {
     @Test
     public void registerOutletRefusesLocallyThenPostsPendingTenant() throws Exception {
         open(DIMAS, "sales");
-        // no location fix: the field estimate, which is Berkah Jaya's own spot
+        // no location fix: the field estimate, which is Berkah Jaya's own spot, is shown but not sent
         Dialog form = registerDialog();
         assertEquals("Petugas Sales: Dimas Pratama", text(form, R.id.tvRegisterOutletSalesPic));
         assertEquals("-6.712345", text(form, R.id.etRegisterOutletLatitude));
         click(form.findViewById(R.id.btnConfirmRegisterOutlet));
         assertEquals("Nama Outlet dan Pemilik wajib diisi", ShadowToast.getTextOfLatestToast());
         assertTrue(message(register(form, "TOKO BERKAH JAYA")).contains("sudah terdaftar sebelumnya (TNN-001)"));
-        assertEquals("toko sudah ada", message(register(form, "Toko Anyar")));
-        form.dismiss();
+        register(form, "Toko Tanpa Titik");
+        assertEquals("Outlet Toko Tanpa Titik berhasil didaftarkan! Menunggu persetujuan Admin SBP.", ShadowToast.getTextOfLatestToast());
 
+        // a fix at Berkah Jaya's spot is a duplicate within 25 m
+        setLocation(-6.712345, 108.543210);
+        assertEquals("toko sudah ada", message(register(registerDialog(), "Toko Anyar")));
         setLocation(-6.75, 108.60);
         Dialog form2 = registerDialog();
         assertEquals("108.600000", text(form2, R.id.etRegisterOutletLongitude));
@@ -282,13 +290,15 @@ public class SalesJobsTest extends AppTest {
         dup.dismiss();
         register(form2, "Toko Anyar");
         assertEquals("Outlet Toko Anyar berhasil didaftarkan! Menunggu persetujuan Admin SBP.", ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> list().getChildCount() == 4);
+        waitUntil(() -> list().getChildCount() == 5);
         assertTrue(texts(child(list(), "Toko Anyar")).contains("|Pending|"));
-        JsonObject t = null;
+        JsonObject t = null, noFix = null;
         for (com.google.gson.JsonElement e : JsonParser.parseString(server("tenants")).getAsJsonObject().getAsJsonArray("data")) {
             if (e.getAsJsonObject().get("name").getAsString().equals("Toko Anyar")) t = e.getAsJsonObject();
+            if (e.getAsJsonObject().get("name").getAsString().equals("Toko Tanpa Titik")) noFix = e.getAsJsonObject();
         }
         assertEquals("PENDING|Pak Joko|2|-6.75", fields(t, "status", "owner_name", "sales_id", "latitude"));
+        assertTrue(noFix.get("latitude").isJsonNull());
     }
 
     @Test

@@ -113,11 +113,16 @@ public class ScanStoreTest extends AppTest {
 
     /** The action types of today's logs the stub holds for a store code (newest first), read with the app's HTTP client. */
     List<String> loggedActions(String code) {
+        return logged(code, "action_type");
+    }
+
+    /** One field of those logs, null where the log holds none. */
+    List<String> logged(String code, String key) {
         okhttp3.Request req = new okhttp3.Request.Builder().url(stub.baseUrl() + "sales-activity-logs?date_preset=today").build();
         List<String> actions = new ArrayList<>();
         try (okhttp3.Response res = ApiClient.getInstance().getOkHttpClient().newCall(req).execute()) {
             for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(res.body().string()).getAsJsonObject().getAsJsonArray("data")) {
-                if (code.equals(e.getAsJsonObject().get("tenant_code").getAsString())) actions.add(e.getAsJsonObject().get("action_type").getAsString());
+                if (code.equals(e.getAsJsonObject().get("tenant_code").getAsString())) actions.add(e.getAsJsonObject().get(key).isJsonNull() ? null : e.getAsJsonObject().get(key).getAsString());
             }
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
@@ -149,6 +154,8 @@ public class ScanStoreTest extends AppTest {
         // the scanner and the visit dialog each log a check-in (newest first)
         waitUntil(() -> loggedActions("TNN-002").size() == logged + 2);
         assertEquals(Arrays.asList("CHECKIN", "CHECKIN"), loggedActions("TNN-002").subList(0, 2));
+        // no location fix: neither check-in claims a position
+        assertEquals(Arrays.asList(null, null), logged("TNN-002", "latitude").subList(0, 2));
     }
 
     @Test
@@ -215,5 +222,18 @@ public class ScanStoreTest extends AppTest {
         ((ViewGroup) scanner.findViewById(R.id.containerScannerChips)).getChildAt(0).performClick();
         assertTrue(shown(scanner, R.id.layoutScanActionChoice));
         assertEquals("Toko Berkah Jaya", text(scanner, R.id.tvDetectedStoreName));
+
+        // back while a typed code is still looked up: the late refusal opens no dialog
+        scanner.findViewById(R.id.btnRescanBarcode).performClick();
+        scanner.findViewById(R.id.btnManualCodeScanner).performClick();
+        AlertDialog typedAgain = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(typedAgain).getView()).setText("TNN-005");
+        typedAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        scanner.findViewById(R.id.btnBackScanner).performClick();
+        ShadowLooper.idleMainLooper();
+        okhttp3.Dispatcher calls = ApiClient.getInstance().getOkHttpClient().dispatcher();
+        waitUntil(() -> calls.runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertSame(typedAgain, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -513,10 +513,9 @@ public class GpsTrackerManager implements LocationListener {
 
         long now = System.currentTimeMillis();
         long timestamp;
-        // The fix time is kept only when it is positive and within 5 minutes of the clock in
-        // either direction. Otherwise the current time is sent. A cached fix 6 minutes old is
-        // therefore stamped as now.
-        if (location.getTime() > 0 && Math.abs(now - location.getTime()) < MAX_FUTURE_DRIFT_MS) {
+        // The fix time is kept when it is positive and not more than 5 minutes ahead of the clock.
+        // Otherwise the current time is sent. A cached fix 25 minutes old keeps its own time.
+        if (location.getTime() > 0 && location.getTime() - now < MAX_FUTURE_DRIFT_MS) {
             timestamp = location.getTime();
         } else {
             timestamp = now;
@@ -620,12 +619,13 @@ public class GpsTrackerManager implements LocationListener {
                 // also follows failures. A network failure in onFailure leaves it unchanged.
                 lastUploadTimestampMs = System.currentTimeMillis();
 
-                // The head is removed only on success, so a point is never lost before the server
-                // has accepted it.
+                // The uploaded point is removed only on success, so a point is never lost before the
+                // server has accepted it. It is removed by identity: a full queue may have evicted it
+                // meanwhile, and then the new head was never sent.
                 if (response.isSuccessful() && response.body() != null) {
                     // Success
                     synchronized (GpsTrackerManager.this) {
-                        offlineQueue.pollFirst();
+                        offlineQueue.remove(nextRequest);
                     }
                     GpsLogDto logDto = response.body().getData();
                     if (statusListener != null) {
@@ -658,7 +658,7 @@ public class GpsTrackerManager implements LocationListener {
                         // Unprocessable Entity: data failed backend validation. Discard immediately.
                         Log.w(TAG, "GPS upoad eeived Unpoessabe Eniy. Dopping eod.");
                         synchronized (GpsTrackerManager.this) {
-                            offlineQueue.pollFirst();
+                            offlineQueue.remove(nextRequest);
                         }
                         if (statusListener != null) {
                             statusListener.onGpsUploadError("Koodina GPS dioak vaidasi bakend ().",

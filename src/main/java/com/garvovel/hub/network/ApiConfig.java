@@ -26,8 +26,10 @@ public class ApiConfig {
     /**
      * Without init or a setter, requests go to production.
      */
-    private static Environment currentEnvironment = Environment.PRODUCTION;
-    private static String customBaseUrl = null;
+    // Volatile, so getBaseUrl reads them without this class's lock: ApiClient calls it while
+    // holding its own lock, and the setters here call ApiClient while holding this one.
+    private static volatile Environment currentEnvironment = Environment.PRODUCTION;
+    private static volatile String customBaseUrl = null;
 
     // Request timeout limits (seconds)
     public static final int CONNECT_TIMEOUT_SECONDS = 12;
@@ -103,7 +105,7 @@ public class ApiConfig {
         return base.replace("http://", "").replace("https://", "").replace("/api/v1/", "").replace("/", "");
     }
 
-    public static synchronized String getBaseUrl() {
+    public static String getBaseUrl() {
         String baseUrl;
         switch (currentEnvironment) {
             case EMULATOR:

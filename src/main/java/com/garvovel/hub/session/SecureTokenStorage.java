@@ -19,7 +19,7 @@ public class SecureTokenStorage implements TokenStorage {
     public SecureTokenStorage(Context context) {
         this.sharedPreferences = context.getSharedPreferences(PREF_NAME_SECURE, Context.MODE_PRIVATE);
 
-        // Migrate fallback token if secure token not set
+        // Move the fallback token over if secure token not set, so a later clearToken ends it
         if (!sharedPreferences.contains(KEY_SANCTUM_TOKEN)) {
             SharedPreferences fallback = context.getSharedPreferences(PREF_NAME_FALLBACK, Context.MODE_PRIVATE);
             if (fallback.contains(KEY_SANCTUM_TOKEN)) {
@@ -27,6 +27,7 @@ public class SecureTokenStorage implements TokenStorage {
                 if (oldToken != null) {
                     sharedPreferences.edit().putString(KEY_SANCTUM_TOKEN, oldToken).apply();
                 }
+                fallback.edit().remove(KEY_SANCTUM_TOKEN).apply();
             }
         }
     }

@@ -412,17 +412,16 @@ public class SessionManager {
             return;
         }
         try {
-            // On the main thread the runnable runs inline, keeping its order relative to the
+            // On the main thread the runnable runs inline, below, keeping its order relative to the
             // caller's following code.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                runnable.run();
-            } else {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
                 mainHandler.post(runnable);
+                return;
             }
         } catch (Throwable t) {
             // If the looper check or post throws, the runnable runs on the current thread so the
-            // callback is not lost.
-            runnable.run();
+            // callback is not lost. A throwing runnable is not run a second time.
         }
+        runnable.run();
     }
 }
