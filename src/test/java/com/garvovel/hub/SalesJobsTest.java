@@ -294,8 +294,9 @@ public class SalesJobsTest extends AppTest {
         assertTrue(texts(child(list(), "Toko Anyar")).contains("|Pending|"));
         JsonObject t = null, noFix = null;
         for (com.google.gson.JsonElement e : JsonParser.parseString(server("tenants")).getAsJsonObject().getAsJsonArray("data")) {
-            if (e.getAsJsonObject().get("name").getAsString().equals("Toko Anyar")) t = e.getAsJsonObject();
-            if (e.getAsJsonObject().get("name").getAsString().equals("Toko Tanpa Titik")) noFix = e.getAsJsonObject();
+            String name = e.getAsJsonObject().get("name").getAsString();
+            if (name.equals("Toko Anyar")) t = e.getAsJsonObject();
+            if (name.equals("Toko Tanpa Titik")) noFix = e.getAsJsonObject();
         }
         assertEquals("PENDING|Pak Joko|2|-6.75", fields(t, "status", "owner_name", "sales_id", "latitude"));
         assertTrue(noFix.get("latitude").isJsonNull());

@@ -122,7 +122,8 @@ public class ScanStoreTest extends AppTest {
         List<String> actions = new ArrayList<>();
         try (okhttp3.Response res = ApiClient.getInstance().getOkHttpClient().newCall(req).execute()) {
             for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(res.body().string()).getAsJsonObject().getAsJsonArray("data")) {
-                if (code.equals(e.getAsJsonObject().get("tenant_code").getAsString())) actions.add(e.getAsJsonObject().get(key).isJsonNull() ? null : e.getAsJsonObject().get(key).getAsString());
+                com.google.gson.JsonObject log = e.getAsJsonObject();
+                if (code.equals(log.get("tenant_code").getAsString())) actions.add(log.get(key).isJsonNull() ? null : log.get(key).getAsString());
             }
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
