@@ -39,8 +39,8 @@ public class BarcodeGenerator {
         }
 
         // 1. Susun rantai pola modul (Start dengan Start B)
-        StringBuilder binaryString = new StringBuilder();
-        binaryString.append(PATTERNS[START_B]);
+        StringBuilder patternDigits = new StringBuilder();
+        patternDigits.append(PATTERNS[START_B]);
 
         // The check sum starts from the start code value, and each data value is added weighted by
         // its 1-based position.
@@ -56,15 +56,15 @@ public class BarcodeGenerator {
             if (value < 0 || value > 95) value = 0; // Safe fallback
 
             checksum += (i + 1) * value;
-            binaryString.append(PATTERNS[value]);
+            patternDigits.append(PATTERNS[value]);
         }
 
         // 3. Hitung dan tambahkan modulo Check Digit
         int checksumVal = checksum % 103;
-        binaryString.append(PATTERNS[checksumVal]);
+        patternDigits.append(PATTERNS[checksumVal]);
 
         // 4. Tambahkan pola Stop Terminasi
-        binaryString.append(PATTERNS[STOP]);
+        patternDigits.append(PATTERNS[STOP]);
 
         // 5. Decode pola angka string menjadi garis bit 1/0 garis siap rendering
         StringBuilder barcodeBits = new StringBuilder();
@@ -72,8 +72,8 @@ public class BarcodeGenerator {
         // black. The colour is not reset between patterns, so each pattern's digit count decides
         // the colour the next pattern starts with.
         boolean isBlack = true;
-        for (int i = 0; i < binaryString.length(); i++) {
-            int digit = Character.getNumericValue(binaryString.charAt(i));
+        for (int i = 0; i < patternDigits.length(); i++) {
+            int digit = Character.getNumericValue(patternDigits.charAt(i));
             for (int j = 0; j < digit; j++) {
                 barcodeBits.append(isBlack ? '1' : '0');
             }

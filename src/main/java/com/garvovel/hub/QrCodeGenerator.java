@@ -161,10 +161,10 @@ public class QrCodeGenerator {
         }
 
         // 5. Pad remaining space with alternating pad codewords 236 (11101100) and 17 (00010001)
-        int padCounter = 236;
+        int padCodeword = 236;
         while (bitPos < (dataCodewords * 8)) {
-            bitPos = writeBits(bits, bitPos, padCounter, 8);
-            padCounter = (padCounter == 236) ? 17 : 236;
+            bitPos = writeBits(bits, bitPos, padCodeword, 8);
+            padCodeword = (padCodeword == 236) ? 17 : 236;
         }
 
         // Packs the bit buffer most significant bit first into codeword values 0-255.

@@ -416,34 +416,34 @@ public class QrCodeScannerHelper {
     }
 
     private void findFinderCandidatesOnRow(byte[][] roi, int size, int row, int threshold, List<PointF> results) {
-        int r0 = 0, r1 = 0, r2 = 0, r3 = 0, r4 = 0;
+        int run0 = 0, run1 = 0, run2 = 0, run3 = 0, run4 = 0;
         boolean isBlack = (roi[row][0] & 0xFF) < threshold;
 
         for (int c = 0; c < size; c++) {
             boolean pixBlack = (roi[row][c] & 0xFF) < threshold;
             if (pixBlack == isBlack) {
-                r4++;
+                run4++;
             } else {
                 // Transition occurred. Check run-length ratios [1, 1, 3, 1, 1]
                 if (isBlack) {
-                    int total = r0 + r1 + r2 + r3 + r4;
+                    int total = run0 + run1 + run2 + run3 + run4;
                     if (total >= 7) {
-                        if (r0 > 0 && r1 > 0 && r2 > 0 && r3 > 0 && r4 > 0) {
+                        if (run0 > 0 && run1 > 0 && run2 > 0 && run3 > 0 && run4 > 0) {
                             // Each run is compared against total / 7 units. For total 35 the unit
                             // is 5 and the tolerance 3.25, so outer runs must be 2 to 8 pixels and
                             // the centre run 15 ± 6.5.
                             float unit = total / 7.0f;
                             float tol = unit * 0.65f; // 65% tolerance
                             
-                            if (Math.abs(r0 - unit) < tol &&
-                                Math.abs(r1 - unit) < tol &&
-                                Math.abs(r2 - 3 * unit) < (tol * 2) &&
-                                Math.abs(r3 - unit) < tol &&
-                                Math.abs(r4 - unit) < tol) {
+                            if (Math.abs(run0 - unit) < tol &&
+                                Math.abs(run1 - unit) < tol &&
+                                Math.abs(run2 - 3 * unit) < (tol * 2) &&
+                                Math.abs(run3 - unit) < tol &&
+                                Math.abs(run4 - unit) < tol) {
                                 
                                 // Horizontal match success! Check center and verify vertically
-                                float cx = c - r4 - r3 - r2 / 2.0f;
-                                PointF valid = crossCheckVertical(roi, size, Math.round(cx), row, r2, total, threshold);
+                                float cx = c - run4 - run3 - run2 / 2.0f;
+                                PointF valid = crossCheckVertical(roi, size, Math.round(cx), row, run2, total, threshold);
                                 if (valid != null) {
                                     results.add(valid);
                                 }
@@ -452,7 +452,7 @@ public class QrCodeScannerHelper {
                     }
                 }
                 // Shift window
-                r0 = r1; r1 = r2; r2 = r3; r3 = r4; r4 = 1;
+                run0 = run1; run1 = run2; run2 = run3; run3 = run4; run4 = 1;
                 isBlack = pixBlack;
             }
         }
@@ -466,29 +466,29 @@ public class QrCodeScannerHelper {
         int startR = Math.max(0, midRow - maxSpan);
         int endR = Math.min(size - 1, midRow + maxSpan);
 
-        int r0 = 0, r1 = 0, r2 = 0, r3 = 0, r4 = 0;
+        int run0 = 0, run1 = 0, run2 = 0, run3 = 0, run4 = 0;
         boolean isBlack = (roi[startR][cx] & 0xFF) < threshold;
 
         for (int r = startR; r <= endR; r++) {
             boolean pixBlack = (roi[r][cx] & 0xFF) < threshold;
             if (pixBlack == isBlack) {
-                r4++;
+                run4++;
             } else {
                 if (isBlack) {
-                    int total = r0 + r1 + r2 + r3 + r4;
+                    int total = run0 + run1 + run2 + run3 + run4;
                     if (total >= 7) {
                         // Check if total vertical is close to horizontal total
                         if (Math.abs(total - totalH) < totalH * 0.55f) {
                             float vUnit = total / 7.0f;
                             float vTol = vUnit * 0.65f;
                             
-                            if (Math.abs(r0 - vUnit) < vTol &&
-                                Math.abs(r1 - vUnit) < vTol &&
-                                Math.abs(r2 - 3 * vUnit) < (vTol * 2) &&
-                                Math.abs(r3 - vUnit) < vTol &&
-                                Math.abs(r4 - vUnit) < vTol) {
+                            if (Math.abs(run0 - vUnit) < vTol &&
+                                Math.abs(run1 - vUnit) < vTol &&
+                                Math.abs(run2 - 3 * vUnit) < (vTol * 2) &&
+                                Math.abs(run3 - vUnit) < vTol &&
+                                Math.abs(run4 - vUnit) < vTol) {
                                 
-                                float cy = r - r4 - r3 - r2 / 2.0f;
+                                float cy = r - run4 - run3 - run2 / 2.0f;
                                 // Ensure center vertical is close to midRow
                                 if (Math.abs(cy - midRow) < (vUnit * 2)) {
                                     // The module size is the mean of the vertical and horizontal
@@ -503,7 +503,7 @@ public class QrCodeScannerHelper {
                     }
                 }
                 // Shift window
-                r0 = r1; r1 = r2; r2 = r3; r3 = r4; r4 = 1;
+                run0 = run1; run1 = run2; run2 = run3; run3 = run4; run4 = 1;
                 isBlack = pixBlack;
             }
         }
