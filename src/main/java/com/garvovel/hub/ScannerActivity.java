@@ -1015,7 +1015,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             // Tone at volume 100, the top of ToneGenerator's 0–100 range, for 180 ms, followed by
             // a 140 ms vibration.
             android.media.ToneGenerator toneGen = new android.media.ToneGenerator(
-                    android.media.AudioManager.STREAM_NOTIFICATION, 100);
+                    android.media.AudioManager.STREAM_NOTIFICATION, android.media.ToneGenerator.MAX_VOLUME);
             toneGen.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 180);
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(toneGen::release, 500);
         } catch (Exception e) {
@@ -1081,7 +1081,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             // Feedback getar/suara kuat penolakan di physical level
             try {
                 android.media.ToneGenerator toneGen = new android.media.ToneGenerator(
-                        android.media.AudioManager.STREAM_NOTIFICATION, 100);
+                        android.media.AudioManager.STREAM_NOTIFICATION, android.media.ToneGenerator.MAX_VOLUME);
                 toneGen.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 250);
                 new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(toneGen::release, 500);
             } catch (Exception e) {
@@ -1123,13 +1123,12 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             }
 
             // Alert dialog agar user wajib melihat peringatan penolakan
-            String alertPic = picSalesName;
             // The dialog cannot be cancelled, so its only button, which calls resumeScanning, is
             // the way out.
             new android.app.AlertDialog.Builder(this)
                     .setTitle("Akses Ditolak")
                     .setMessage("anda bukan PIC toko ini\n\nToko \"" + detectedStoreName + "\" (" + code + ") terdaftar di bawah wewenang PIC Sales: "
-                            + alertPic + ".\n\nSistem SBP HUB menetapkan setiap toko khusus untuk 1 PIC Sales. Anda tidak dapat memproses toko milik PIC lain.")
+                            + picSalesName + ".\n\nSistem SBP HUB menetapkan setiap toko khusus untuk 1 PIC Sales. Anda tidak dapat memproses toko milik PIC lain.")
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setCancelable(false)
                     .setPositiveButton("Pindai Toko Lain", (d, w) -> resumeScanning())
