@@ -182,7 +182,7 @@ public class ReceiptFormatter {
         builder.alignLeft()
                 .textLine("Printer  : " + (printerName != null ? printerName : "Unknown"))
                 .textLine("MAC Addr : " + (macAddress != null ? macAddress : "N/A"))
-                .textLine("Lebar    : " + columnWidth + " Karakter (" + (columnWidth <= 32 ? "58mm" : "80mm") + ")")
+                .textLine("Lebar    : " + columnWidth + " Karakter (" + (columnWidth <= EscPosBuilder.WIDTH_58MM ? "58mm" : "80mm") + ")")
                 .textLine("Waktu    : " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()))
                 .divider('-');
 

@@ -145,7 +145,7 @@ public class ThermalPrinterManager {
     public int getPaperWidth(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The value 32 is returned when no width has ever been saved.
-        return prefs.getInt(KEY_PAPER_WIDTH, 32);
+        return prefs.getInt(KEY_PAPER_WIDTH, EscPosBuilder.WIDTH_58MM);
     }
 
     public void setPaperWidth(Context context, int width) {
