@@ -94,6 +94,7 @@ import com.garvovel.hub.network.ApiClient;
 import com.garvovel.hub.network.ApiConfig;
 import com.garvovel.hub.network.ApiResponse;
 import com.garvovel.hub.payment.PaymentManager;
+import com.garvovel.hub.printer.EscPosBuilder;
 import com.garvovel.hub.printer.ReceiptFormatter;
 import com.garvovel.hub.printer.ThermalPrinterManager;
 import com.garvovel.hub.session.SessionListener;
@@ -3359,7 +3360,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 .setPositiveButton("Izinkan", (dialog, which) -> {
                     androidx.core.app.ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                            2003);
+                            REQUEST_LOCATION_PERMISSION);
                 })
                 .setNegativeButton("Nanti", null)
                 .show();
@@ -3790,7 +3791,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         if ("sales".equals(currentRole) || "canvasing".equals(currentRole)) {
             getSharedPreferences("sbp_hub_prefs", MODE_PRIVATE)
                     .edit()
-                    .putString("selected_sales_mode", currentRole)
+                    .putString(PREF_SELECTED_SALES_MODE, currentRole)
                     .apply();
         }
         
@@ -4516,10 +4517,10 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             tabItem.setPaddingRelative(pStart, pTop, pEnd, pBottom);
         }
         if (iv != null) {
-            iv.setColorFilter(isActive ? 0xFFFFFFFF : inactiveColor);
+            iv.setColorFilter(isActive ? Color.WHITE : inactiveColor);
         }
         if (tv != null) {
-            tv.setTextColor(isActive ? 0xFFFFFFFF : inactiveTextColor);
+            tv.setTextColor(isActive ? Color.WHITE : inactiveTextColor);
             tv.setTypeface(null, isActive ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
         }
     }
@@ -4824,7 +4825,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
      */
     private void checkCameraAndLaunchPodCapture() {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 2002);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA_POD_PERMISSION);
         } else {
             launchPodCamera();
         }
@@ -4836,7 +4837,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             // Request code 1002 tags the capture result. Any launch failure shows a toast and
             // falls back to the generated photo; because that fallback toggles, a failure while a
             // photo is already shown clears it instead.
-            startActivityForResult(takePictureIntent, 1002);
+            startActivityForResult(takePictureIntent, REQUEST_CODE_CAPTURE_PHOTO);
         } catch (Exception e) {
             Toast.makeText(this, "Tidak dapat membuka kamera: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             togglePhotoProofFallback();
@@ -5078,7 +5079,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
      */
     private void checkCameraAndLaunchScanner() {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 2001);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         } else {
             launchLiveScanner();
         }
@@ -5104,7 +5105,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
      */
     private void launchLiveScanner() {
         Intent scannerIntent = new Intent(this, ScannerActivity.class);
-        startActivityForResult(scannerIntent, 1001);
+        startActivityForResult(scannerIntent, REQUEST_CODE_SCAN);
     }
 
     /**
@@ -5116,20 +5117,20 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Scanner camera. On denial it falls back to showBarcodeScanDialog instead of doing
         // nothing, so the user still gets a way into the catalog tab.
-        if (requestCode == 2001) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchLiveScanner();
             } else {
                 Toast.makeText(this, "Izin kamera diperlukan untuk membuka scanner live", Toast.LENGTH_SHORT).show();
                 showBarcodeScanDialog();
             }
-        } else if (requestCode == 2002) {
+        } else if (requestCode == REQUEST_CAMERA_POD_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchPodCamera();
             } else {
                 Toast.makeText(this, "Izin akses kamera dibutuhkan untuk memotret bukti serah terima", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 2003) {
+        } else if (requestCode == REQUEST_LOCATION_PERMISSION) {
             boolean anyGranted = false;
             boolean fineGranted = false;
             if (grantResults.length > 0) {
@@ -5170,7 +5171,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     showLocationRationaleDialog();
                 }
             }
-        } else if (requestCode == 2004) {
+        } else if (requestCode == REQUEST_BLUETOOTH_PERMISSION) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 Toast.makeText(this, "Izin Bluetooth diberikan. Membuka daftar printer...", Toast.LENGTH_SHORT).show();
@@ -5198,7 +5199,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
-            }, 2003);
+            }, REQUEST_LOCATION_PERMISSION);
         } else {
             if ("delivery".equals(currentRole) || "sales".equals(currentRole) || "canvasing".equals(currentRole)) {
                 gpsTrackerManager.startTracking();
@@ -5216,7 +5217,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
         // A cancelled scanner or one returning no Intent falls through every branch with no
         // feedback.
-        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_CODE_SCAN && resultCode == RESULT_OK && data != null) {
             // Ambil Barcode & Nama Toko dari ScannerActivity
             String scannedBarcode = data.getStringExtra("scanned_barcode");
             String scannedStore = data.getStringExtra("scanned_store");
@@ -5263,7 +5264,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     openStoreKatalog(fullTenantName);
                 }
             }
-        } else if (requestCode == 1002) {
+        } else if (requestCode == REQUEST_CODE_CAPTURE_PHOTO) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                 // Reads the Bitmap carried in the "data" extra. A missing value leads to the
                 // "Gagal memproses" toast.
@@ -5482,7 +5483,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_SCAN
-                }, 2004);
+                }, REQUEST_BLUETOOTH_PERMISSION);
                 return;
             }
         }
@@ -5533,7 +5534,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         int savedWidth = ThermalPrinterManager.getInstance().getPaperWidth(this);
         // 48 columns means 80 mm paper. Any other stored value shows as 58 mm, so a stored 40
         // checks rb58.
-        if (savedWidth == 48) {
+        if (savedWidth == EscPosBuilder.WIDTH_80MM) {
             rb80.setChecked(true);
         } else {
             rb58.setChecked(true);
@@ -5544,9 +5545,9 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         rgPaperWidth.setOnCheckedChangeListener((group, checkedId) -> {
             // Maps the radio choice to a column count: 80 mm becomes 48 and 58 mm becomes 32, and
             // the value is stored right away.
-            int newWidth = (checkedId == R.id.rbPaper80) ? 48 : 32;
+            int newWidth = (checkedId == R.id.rbPaper80) ? EscPosBuilder.WIDTH_80MM : EscPosBuilder.WIDTH_58MM;
             ThermalPrinterManager.getInstance().setPaperWidth(this, newWidth);
-            Toast.makeText(this, "Lebar kertas: " + (newWidth == 48 ? "80 mm (48 kolom)" : "58 mm (32 kolom)"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Lebar kertas: " + (newWidth == EscPosBuilder.WIDTH_80MM ? "80 mm (48 kolom)" : "58 mm (32 kolom)"), Toast.LENGTH_SHORT).show();
         });
 
         // Open Bluetooth settings listener
@@ -8623,7 +8624,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         if (!localTenantPos.isEmpty()) return;
         try {
             android.content.SharedPreferences prefs = getSharedPreferences("sbp_hub_prefs", android.content.Context.MODE_PRIVATE);
-            String savedJson = prefs.getString("pref_tenant_po_list", null);
+            String savedJson = prefs.getString(PREF_TENANT_PO_LIST, null);
             if (savedJson != null && !savedJson.trim().isEmpty()) {
                 Gson gson = new Gson();
                 // A TypeToken is needed so that Gson builds TenantPoDto elements rather than
@@ -8651,7 +8652,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 android.content.SharedPreferences prefs = getSharedPreferences("sbp_hub_prefs", android.content.Context.MODE_PRIVATE);
                 // apply() writes asynchronously; the whole list is stored again as one JSON string
                 // under "pref_tenant_po_list".
-                prefs.edit().putString("pref_tenant_po_list", jsonString).apply();
+                prefs.edit().putString(PREF_TENANT_PO_LIST, jsonString).apply();
             } catch (Exception e) {
             }
         });
@@ -8680,7 +8681,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         if (!localSalesDeliveries.isEmpty()) return;
         try {
             android.content.SharedPreferences prefs = getSharedPreferences("sbp_hub_prefs", android.content.Context.MODE_PRIVATE);
-            String savedJson = prefs.getString("pref_local_sales_deliveries", null);
+            String savedJson = prefs.getString(PREF_LOCAL_DELIVERIES, null);
             if (savedJson != null && !savedJson.trim().isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<com.garvovel.hub.model.DeliveryDto>>() {}.getType();
@@ -8702,7 +8703,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             Gson gson = new Gson();
             String jsonString = gson.toJson(localSalesDeliveries);
             android.content.SharedPreferences prefs = getSharedPreferences("sbp_hub_prefs", android.content.Context.MODE_PRIVATE);
-            prefs.edit().putString("pref_local_sales_deliveries", jsonString).apply();
+            prefs.edit().putString(PREF_LOCAL_DELIVERIES, jsonString).apply();
         } catch (Exception e) {
         }
     }
@@ -8885,7 +8886,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
             // Pages hold five rows, with at least one page. For example, 12 rows gives ceil(2.4) =
             // 3 pages, and 0 rows still gives 1 page.
-            int totalPages = Math.max(1, (int) Math.ceil((double) totalItems / 5.0));
+            int totalPages = Math.max(1, (int) Math.ceil((double) totalItems / DELIV_PAGE_SIZE));
             // Clamping keeps the page valid after the filter shrinks the result; for example, page
             // 4 with 12 rows becomes page 3.
             if (delivCurrentPage > totalPages) delivCurrentPage = totalPages;
@@ -8900,8 +8901,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
             // Page 3 of 12 rows gives start 10 and end 12. With 0 rows, start 0 is not below 0, so
             // the list is empty.
-            int start = (delivCurrentPage - 1) * 5;
-            int end = Math.min(start + 5, totalItems);
+            int start = (delivCurrentPage - 1) * DELIV_PAGE_SIZE;
+            int end = Math.min(start + DELIV_PAGE_SIZE, totalItems);
             if (start < totalItems) {
                 // The sublist is copied into a new list rather than kept as a view over
                 // dateFiltered.
@@ -9905,7 +9906,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
                             if (code == 401) {
                                 onSessionExpired();
-                            } else if (code == -2) {
+                            } else if (code == PaymentManager.CLIENT_ERROR_BUSY) {
                                 if (tvPosCashSummary != null) tvPosCashSummary.setText("" + message);
                                 Toast.makeText(MainActivity.this, "" + message, Toast.LENGTH_SHORT).show();
                             } else if (code == 403) {
@@ -10363,7 +10364,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         
         if (isUnifiedSales) {
             android.content.SharedPreferences prefs = getSharedPreferences("sbp_hub_prefs", MODE_PRIVATE);
-            String savedMode = prefs.getString("selected_sales_mode", null);
+            String savedMode = prefs.getString(PREF_SELECTED_SALES_MODE, null);
             
             // Favor currentRole if it's a valid tab,
             // otherwise favor savedMode, and default to 'sales' if both are missing/invalid
@@ -10794,9 +10795,9 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         // These keys mirror the in-memory lists just cleared, so nothing is reloaded from storage
         // on the next start. apply() writes in the background and does not block the UI thread.
         getSharedPreferences("sbp_hub_prefs", MODE_PRIVATE).edit()
-                .remove("pref_tenant_po_list")
-                .remove("pref_local_sales_deliveries")
-                .remove("selected_sales_mode")
+                .remove(PREF_TENANT_PO_LIST)
+                .remove(PREF_LOCAL_DELIVERIES)
+                .remove(PREF_SELECTED_SALES_MODE)
                 .apply();
         
         Toast.makeText(this, "Mengakhiri sesi...", Toast.LENGTH_SHORT).show();
