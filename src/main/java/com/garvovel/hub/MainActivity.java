@@ -4872,7 +4872,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             // The WIB suffix is literal text in the pattern; the time itself is formatted in the
             // device's default time zone, with month names from the id-ID locale.
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MMM-yyyy HH:mm:ss 'WIB'", new java.util.Locale("id", "ID"));
-            String timeStr = "" + sdf.format(new java.util.Date());
+            String timeStr = sdf.format(new java.util.Date());
             String gpsStr = getCurrentGpsCoordinates();
 
             // The watermarked copy, not the plain demo image, is stored and previewed.
@@ -4895,7 +4895,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 if (tvPhotoGpsCoords != null) {
                     // The on-screen overlay gets the same time and location text that is drawn
                     // into the bitmap.
-                    tvPhotoGpsCoords.setText("" + gpsStr);
+                    tvPhotoGpsCoords.setText(gpsStr);
                 }
                 containerPhotoWatermark.setVisibility(View.VISIBLE);
             }
@@ -4976,7 +4976,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
         float paddingLeft = Math.max(width * 0.035f, 10);
         float yTime = height - (bannerHeight * 0.55f);
-        canvas.drawText("" + timeStr, paddingLeft, yTime, textPaint);
+        canvas.drawText(timeStr, paddingLeft, yTime, textPaint);
 
         // 5. Paint font text for GPS Coordinates
         android.graphics.Paint gpsPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
@@ -4987,7 +4987,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         gpsPaint.setShadowLayer(2.0f, 1.0f, 1.0f, android.graphics.Color.BLACK);
 
         float yGps = (height - bannerHeight) + (bannerHeight * 0.82f);
-        canvas.drawText("" + gpsStr, paddingLeft, yGps, gpsPaint);
+        canvas.drawText(gpsStr, paddingLeft, yGps, gpsPaint);
 
         return result;
     }
@@ -5301,8 +5301,8 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     // The overlay texts are written only when their container exists, and each
                     // TextView has its own null guard.
                     if (containerPhotoWatermark != null) {
-                        if (tvPhotoTimestamp != null) tvPhotoTimestamp.setText("" + timeStr);
-                        if (tvPhotoGpsCoords != null) tvPhotoGpsCoords.setText("" + gpsStr);
+                        if (tvPhotoTimestamp != null) tvPhotoTimestamp.setText(timeStr);
+                        if (tvPhotoGpsCoords != null) tvPhotoGpsCoords.setText(gpsStr);
                         containerPhotoWatermark.setVisibility(View.VISIBLE);
                     }
 
