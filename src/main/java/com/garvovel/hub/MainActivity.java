@@ -4491,15 +4491,6 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
      * calls updateTopTenorUi and finally calculatePosChange. currencyFormatter is used without null
      * checks, so it must be set before any of these run.
      */
-    // This file is an excerpt of the larger MainActivity class. It holds the catalog quantity and
-    // pricing logic, the POS change calculation, the proof-of-delivery photo capture with watermark,
-    // and a few UI helpers. The following members are declared elsewhere in the class and are used here:
-    //   private void selectTab(int tabIndex)
-    //   private void launchLiveScanner()
-    //   private void updateTopTenorUi()
-    //   private void markStoreVisitedToday(String storeCode)
-    //   private void updateDashboardKpiCounters()
-
     /**
      * activeColor is accepted but the active state always paints icon and text white; inactive
      * items use the two given colors.
