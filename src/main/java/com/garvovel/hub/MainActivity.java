@@ -2376,10 +2376,10 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                                             // and uses its first message. A non-object "errors" or
                                             // an empty array throws into the catch below.
                                             if (jErr.has("errors")) {
-                                                JSONObject errArr = jErr.getJSONObject("errors");
-                                                if (errArr.has("name")) {
+                                                JSONObject errorsObj = jErr.getJSONObject("errors");
+                                                if (errorsObj.has("name")) {
                                                     isDuplicateName = true;
-                                                    errMsg = errArr.getJSONArray("name").getString(0);
+                                                    errMsg = errorsObj.getJSONArray("name").getString(0);
                                                 }
                                             }
 
@@ -3292,9 +3292,9 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         com.garvovel.hub.model.PriceStrataDto activeTier = null;
         // Tiers are checked in list order and the first match wins, so when ranges overlap, the
         // tier listed earlier decides the price.
-        java.util.List<com.garvovel.hub.model.PriceStrataDto> subdistTiers = product.getStrataTiers();
-        if (subdistTiers != null && !subdistTiers.isEmpty()) {
-            for (com.garvovel.hub.model.PriceStrataDto tier : subdistTiers) {
+        java.util.List<com.garvovel.hub.model.PriceStrataDto> strataTiers = product.getStrataTiers();
+        if (strataTiers != null && !strataTiers.isEmpty()) {
+            for (com.garvovel.hub.model.PriceStrataDto tier : strataTiers) {
                 // Subdist tiers are not considered here.
                 if ("Subdist".equalsIgnoreCase(tier.getCategory()) || tier.getTierLabel().toLowerCase().contains("subdist")) {
                     continue;
@@ -4196,11 +4196,11 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         tvCanvasingBadge.setTypeface(Typeface.DEFAULT_BOLD);
         tvCanvasingBadge.setTextColor(Color.parseColor("#175CD3"));
         tvCanvasingBadge.setPadding(dpToPxDialog(8), dpToPxDialog(3), dpToPxDialog(8), dpToPxDialog(3));
-        GradientDrawable badge2Bg = new GradientDrawable();
-        badge2Bg.setColor(Color.parseColor("#EFF6FF"));
-        badge2Bg.setCornerRadius(dpToPxDialog(6));
-        badge2Bg.setStroke(dpToPxDialog(1), Color.parseColor("#BFDBFE"));
-        tvCanvasingBadge.setBackground(badge2Bg);
+        GradientDrawable canvasingBadgeBg = new GradientDrawable();
+        canvasingBadgeBg.setColor(Color.parseColor("#EFF6FF"));
+        canvasingBadgeBg.setCornerRadius(dpToPxDialog(6));
+        canvasingBadgeBg.setStroke(dpToPxDialog(1), Color.parseColor("#BFDBFE"));
+        tvCanvasingBadge.setBackground(canvasingBadgeBg);
         cardCanvasingHeader.addView(tvCanvasingBadge);
         cardCanvasing.addView(cardCanvasingHeader);
 
@@ -4520,24 +4520,24 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
      * Adds delta to one slot, clamping at zero: with p2Qty 1 and delta -3 the result is 0, never
      * -2. An unknown product index changes nothing but still triggers a recalculation.
      */
-    private void updateItemQty(int product, int delta) {
+    private void updateItemQty(int productIndex, int delta) {
         android.widget.EditText targetEt = null;
-        if (product == 1) {
+        if (productIndex == 1) {
             targetEt = tvP1Qty;
             p1Qty = Math.max(0, p1Qty + delta);
             // setText runs while the field may still have focus, so its TextWatcher re-parses the
             // same number; clearing focus afterwards makes the focus listener rewrite it once
             // more.
             if (tvP1Qty != null) tvP1Qty.setText(String.valueOf(p1Qty));
-        } else if (product == 2) {
+        } else if (productIndex == 2) {
             targetEt = tvP2Qty;
             p2Qty = Math.max(0, p2Qty + delta);
             if (tvP2Qty != null) tvP2Qty.setText(String.valueOf(p2Qty));
-        } else if (product == 3) {
+        } else if (productIndex == 3) {
             targetEt = tvP3Qty;
             p3Qty = Math.max(0, p3Qty + delta);
             if (tvP3Qty != null) tvP3Qty.setText(String.valueOf(p3Qty));
-        } else if (product == 4) {
+        } else if (productIndex == 4) {
             targetEt = tvP4Qty;
             p4Qty = Math.max(0, p4Qty + delta);
             if (tvP4Qty != null) tvP4Qty.setText(String.valueOf(p4Qty));
@@ -5043,11 +5043,11 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         selectTab(1);
     }
 
-    private void setProductName(TextView tv, String name, String size) {
+    private void setProductName(TextView tv, String name, String unit) {
         if (tv == null) return;
-        // name and size are put into the markup as-is, so any HTML-significant characters in them
+        // name and unit are put into the markup as-is, so any HTML-significant characters in them
         // are parsed, not shown literally.
-        String html = name + " <small><font color='#64748B'>• " + size + "</font></small>";
+        String html = name + " <small><font color='#64748B'>• " + unit + "</font></small>";
         tv.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
     }
 
@@ -6345,20 +6345,20 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                     int q = productQuantities.getOrDefault(p.getId(), 0);
                     if (q > 0) {
                         // The charged price comes from resolveDynamicProductPrice with the
-                        // quantity, while bp is the product's own price rounded to a whole long. A
+                        // quantity, while basePrice is the product's own price rounded to a whole long. A
                         // line is tagged "(Strata)" only when the resolved price is lower.
                         long activePrice = resolveDynamicProductPrice(p, q, null, null);
-                        long bp = Math.round(p.getPrice());
+                        long basePrice = Math.round(p.getPrice());
                         // q is an int multiplied by a long, so the product is computed in long
                         // arithmetic. For example, 10 cartons at 90000 against a base of 96000 add
                         // 900000 to totalAmount and 960000 to baseTotal.
                         totalAmount += q * activePrice;
-                        baseTotal += q * bp;
+                        baseTotal += q * basePrice;
 
                         // The row label uses the product code, and falls back to the name when the
                         // code is null or empty.
                         String label = q + "x " + (p.getCode() != null && !p.getCode().isEmpty() ? p.getCode() : p.getName())
-                                + (activePrice < bp ? " (Strata)" : "");
+                                + (activePrice < basePrice ? " (Strata)" : "");
                         addReceiptItemRow(containerItems, label, q * activePrice);
 
                         // The same id fills the first and third constructor positions. The final
@@ -6890,16 +6890,16 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
     private String resolveSplitOrderLabel(String orderNumber, String notes) {
         // Null inputs become empty strings so the regex and keyword checks never see null.
         String num = orderNumber != null ? orderNumber.trim() : "";
-        String n = notes != null ? notes.trim() : "";
+        String trimmedNotes = notes != null ? notes.trim() : "";
 
         // Matches numbers ending in "-B" and digits. For "X-0007-B1", group 1 is "X-0007", group 2
         // is "1", and the stage becomes 2.
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(.*)-B(\\d+)$", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(num);
         // Any of these phrases in the notes marks a backorder even when the number has no -B
         // suffix.
-        boolean isBackorderNote = n.toLowerCase(Locale.US).contains("sisa pengiriman") 
-                                || n.toLowerCase(Locale.US).contains("sisa orderan")
-                                || n.toLowerCase(Locale.US).contains("pesanan susulan");
+        boolean isBackorderNote = trimmedNotes.toLowerCase(Locale.US).contains("sisa pengiriman") 
+                                || trimmedNotes.toLowerCase(Locale.US).contains("sisa orderan")
+                                || trimmedNotes.toLowerCase(Locale.US).contains("pesanan susulan");
 
         if (m.matches() || isBackorderNote) {
             String parentNum = m.matches() ? m.group(1) : "";
@@ -6941,7 +6941,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         }
 
         // Notes mentioning a staged delivery mark the first stage
-        if (n.toLowerCase(Locale.US).contains("pengiriman bertahap")) {
+        if (trimmedNotes.toLowerCase(Locale.US).contains("pengiriman bertahap")) {
             return "Kirim Sebagian (Tahap 1)";
         }
 
@@ -7622,19 +7622,19 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
 
         // A null selection falls back to the current moment, so the filter defaults to today or
         // this month.
-        Calendar cText = selectedDate != null ? selectedDate : Calendar.getInstance();
+        Calendar cal = selectedDate != null ? selectedDate : Calendar.getInstance();
         String pattern;
         if (filterType == 2) { // Filter: Per Tanggal
             // Calendar months are zero-based, hence the +1. A selection of 7 March 2024 builds
             // "2024-03-07".
             pattern = String.format(Locale.US, "%04d-%02d-%02d", 
-                cText.get(Calendar.YEAR), cText.get(Calendar.MONTH) + 1, cText.get(Calendar.DAY_OF_MONTH));
+                cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
             return dateStr.startsWith(pattern);
         } else if (filterType == 1) { // Filter: Per Bulan
             // With March 2024 selected, the pattern is "2024-03", which matches "2024-03-15" but
             // not "2024-04-01".
             pattern = String.format(Locale.US, "%04d-%02d", 
-                cText.get(Calendar.YEAR), cText.get(Calendar.MONTH) + 1);
+                cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1);
             return dateStr.startsWith(pattern);
         }
         return true;
@@ -10521,17 +10521,17 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         }
         
         String finalRoleLabel;
-        String kontekstDescription;
+        String contextDescription;
         
         // The matches are exact after uppercasing, and any other value, including an empty one,
         // falls to the Sales Lapangan label. Only the two admin roles get the text without the GPS
         // warning.
         if ("ADMINISTRATOR".equals(roleRaw)) {
             finalRoleLabel = "Administrator Pusat";
-            kontekstDescription = "Sesi kerja Anda pada perangkat ini akan diakhiri. Anda perlu masuk kembali untuk mengakses operasional SBP HUB.";
+            contextDescription = "Sesi kerja Anda pada perangkat ini akan diakhiri. Anda perlu masuk kembali untuk mengakses operasional SBP HUB.";
         } else if ("ADMIN".equals(roleRaw)) {
             finalRoleLabel = places.isEmpty() ? "Admin Cabang" : "Admin • " + places;
-            kontekstDescription = "Sesi kerja Anda pada perangkat ini akan diakhiri. Anda perlu masuk kembali untuk mengakses operasional SBP HUB.";
+            contextDescription = "Sesi kerja Anda pada perangkat ini akan diakhiri. Anda perlu masuk kembali untuk mengakses operasional SBP HUB.";
         } else if ("DELIVERY".equals(roleRaw)) {
             String plate = "";
             if (user != null && user.getVehiclePlate() != null && !user.getVehiclePlate().trim().isEmpty()) {
@@ -10540,13 +10540,13 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
             // With plate "AB 12" and branch "Pusat", the label becomes "Driver Delivery • AB 12 •
             // Pusat"; with neither, it is just "Driver Delivery".
             finalRoleLabel = "Driver Delivery" + plate + (places.isEmpty() ? "" : " • " + places);
-            kontekstDescription = "Sesi kerja dan pengiriman lokasi GPS pada perangkat ini akan dihentikan. Pastikan tidak ada transaksi yang sedang diproses sebelum keluar.";
+            contextDescription = "Sesi kerja dan pengiriman lokasi GPS pada perangkat ini akan dihentikan. Pastikan tidak ada transaksi yang sedang diproses sebelum keluar.";
         } else if ("CANVASING".equals(roleRaw)) {
             finalRoleLabel = "Sales Canvasing" + (places.isEmpty() ? "" : " • " + places);
-            kontekstDescription = "Sesi kerja dan pengiriman lokasi GPS pada perangkat ini akan dihentikan. Pastikan tidak ada transaksi yang sedang diproses sebelum keluar.";
+            contextDescription = "Sesi kerja dan pengiriman lokasi GPS pada perangkat ini akan dihentikan. Pastikan tidak ada transaksi yang sedang diproses sebelum keluar.";
         } else {
             finalRoleLabel = "Sales Lapangan" + (places.isEmpty() ? "" : " • " + places);
-            kontekstDescription = "Sesi kerja dan pengiriman lokasi GPS pada perangkat ini akan dihentikan. Pastikan tidak ada transaksi yang sedang diproses sebelum keluar.";
+            contextDescription = "Sesi kerja dan pengiriman lokasi GPS pada perangkat ini akan dihentikan. Pastikan tidak ada transaksi yang sedang diproses sebelum keluar.";
         }
         
         // 3. Compute avatar initials (e.g., "AB")
@@ -10665,7 +10665,7 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
         
         // Description text / Warning notice
         TextView descTV = new TextView(this);
-        descTV.setText(kontekstDescription);
+        descTV.setText(contextDescription);
         descTV.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14);
         descTV.setTextColor(android.graphics.Color.parseColor("#182230"));
         descTV.setLineSpacing(0, 1.25f);
@@ -11591,9 +11591,9 @@ public class MainActivity extends AppCompatActivity implements SessionListener {
                 connection.setReadTimeout(10000);
                 connection.setDoInput(true);
                 connection.connect();
-                java.io.InputStream input1 = connection.getInputStream();
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(input1);
-                input1.close();
+                java.io.InputStream inputStream = connection.getInputStream();
+                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
 
                 if (bitmap != null) {
                     runOnUiThread(() -> {
